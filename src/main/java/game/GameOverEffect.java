@@ -18,7 +18,7 @@ final class GameOverEffect extends Animation
         board = gameScreen;
     }
 
-    final void start()
+    public final void start()
     {
         setDuration(4000);
         setModal(true);

@@ -242,6 +242,7 @@ public final class GameScreen extends Grid {
             comboSize = countCluster(cube, 0);
             if (comboSize > 0) {
                 cleared++;
+                boardReady = false;
                 progress = progress + comboSize;
                 int points = comboSize;
                 // Larger combos get a multiplier that grows with each extra cube.
@@ -416,7 +417,7 @@ public final class GameScreen extends Grid {
                     endGame();
                 }
             }
-            // boardReady is cleared elsewhere after a move; the scan runs once per settled board.
+            // boardReady is cleared by each move; the scan runs once per settled board.
             // Any special cube counts as a move left, since it can always be tapped.
             if (!isLocked() && !boardReady) {
                 boardReady = true;
