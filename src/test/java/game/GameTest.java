@@ -151,6 +151,7 @@ public class GameTest {
         assertEquals(27, toClear(board));
         for (int i = 0; i < 64; i++) {
             assertFalse(board.getCell(i).isRemoved());
+            assertEquals(i, board.getCell(i).getIndex());
             if (i >= 8 || i % 8 >= 3) {
                 assertEquals(i % 8 < 3 ? types[i - 8] : types[i], board.getCell(i).getType());
             }
@@ -223,6 +224,8 @@ public class GameTest {
             board.cleared = 19;
         }
         tap(board, 1);
+        Thread.sleep(1500);
+        assertTrue(board.isLocked());
         awaitText("Game over");
         assertEquals("", Engine.getString("game.resume", "x"));
         String[] stores = RecordStore.listRecordStores();
@@ -257,20 +260,24 @@ public class GameTest {
     }
 
     @Test
-    public void menuSavesAndPlayResumes() throws Exception {
+    public void menuMidMoveSavesAndPlayResumes() throws Exception {
         GameScreen board = newGame();
         synchronized (Engine.class) {
             setUp(board, new int[] {0, 1, 2}, 5);
         }
-        tap(board, 1);
-        settled();
         int[] types = types(board);
+        tap(board, 1);
         softKey(-6);
         awaitText("Tap a group of two or more|cubes of one colour");
         assertEquals("true", Engine.getString("game.resume", ""));
         softKey(-6);
         GameScreen resumed = settled();
-        assertTrue(Arrays.equals(types, types(resumed)));
+        for (int i = 0; i < 64; i++) {
+            assertFalse(resumed.getCell(i).isRemoved());
+            if (i % 8 >= 3 || i >= 8) {
+                assertEquals(types[i], resumed.getCell(i).getType());
+            }
+        }
         assertEquals(1, resumed.level);
         assertEquals(3, resumed.getScore());
         assertEquals(1, resumed.cleared);
