@@ -114,13 +114,19 @@ public class GameTest {
         return types;
     }
 
-    /** Taps a cell of a special or group and returns how many cubes it cleared. */
-    private static int blast(int[] cells, int type, int tapped) throws Exception {
+    /** A new game set up as setUp says, with the given cell tapped. */
+    private static GameScreen play(int[] cells, int type, int tapped) throws Exception {
         GameScreen board = newGame();
         synchronized (Engine.class) {
             setUp(board, cells, type);
+            tap(board, tapped);
         }
-        tap(board, tapped);
+        return board;
+    }
+
+    /** How many cubes a tap clears. */
+    private static int blast(int[] cells, int type, int tapped) throws Exception {
+        play(cells, type, tapped);
         return progress(settled());
     }
 
@@ -138,12 +144,8 @@ public class GameTest {
 
     @Test
     public void groupClearsAndLoneCubeStays() throws Exception {
-        GameScreen board = newGame();
-        synchronized (Engine.class) {
-            setUp(board, new int[] {56, 57, 58}, 4);
-        }
+        GameScreen board = play(new int[] {56, 57, 58}, 4, 57);
         int[] types = types(board);
-        tap(board, 57);
         assertTrue(board.isLocked());
         settled();
         assertEquals(3, board.getScore());
@@ -168,9 +170,8 @@ public class GameTest {
     @Test
     public void bigGroupsMakeSpecialsThatBlast() throws Exception {
         assertEquals(5, blast(new int[] {56, 57, 58, 59, 60}, 5, 58));
-        GameScreen board = settled();
-        assertEquals(6, board.getCell(58).getType());
-        assertEquals(15, board.getScore());
+        assertEquals(6, settled().getCell(58).getType());
+        assertEquals(15, settled().getScore());
         assertEquals(8, blast(new int[] {0, 8, 16, 24, 32, 40, 48, 56}, 0, 56));
         assertEquals(7, settled().getCell(56).getType());
         assertEquals(48, settled().getScore());
@@ -194,15 +195,13 @@ public class GameTest {
 
     @Test
     public void levelCompleteConvertsMovesAndOpensNextLevel() throws Exception {
-        GameScreen board = newGame();
+        GameScreen board = play(new int[] {0, 1, 2}, 5, 1);
         synchronized (Engine.class) {
-            setUp(board, new int[] {0, 1, 2}, 5);
             Field progress = GameScreen.class.getDeclaredField("progress");
             progress.setAccessible(true);
-            progress.setInt(board, 27);
-            board.cleared = 10;
+            progress.setInt(board, 30);
+            board.cleared = 11;
         }
-        tap(board, 1);
         awaitText("Level 2|Clear 35 cubes|Score 903");
         assertEquals("2", Engine.getString("level.next", ""));
         assertEquals("35", Engine.getString("level.clear", ""));
@@ -218,12 +217,10 @@ public class GameTest {
 
     @Test
     public void lastMoveShortOfGoalEndsGame() throws Exception {
-        GameScreen board = newGame();
+        GameScreen board = play(new int[] {0, 1, 2}, 5, 1);
         synchronized (Engine.class) {
-            setUp(board, new int[] {0, 1, 2}, 5);
-            board.cleared = 19;
+            board.cleared = 20;
         }
-        tap(board, 1);
         Thread.sleep(1500);
         assertTrue(board.isLocked());
         awaitText("Game over");
@@ -239,11 +236,7 @@ public class GameTest {
 
     @Test
     public void moveLeavingNoGroupEndsGame() throws Exception {
-        GameScreen board = newGame();
-        synchronized (Engine.class) {
-            setUp(board, new int[] {0, 1, 2}, 5);
-        }
-        tap(board, 1);
+        GameScreen board = play(new int[] {0, 1, 2}, 5, 1);
         // While the new cubes drop in, the board is set to one with no group left.
         for (boolean refilled = false; !refilled; Thread.sleep(5)) {
             synchronized (Engine.class) {
@@ -261,12 +254,7 @@ public class GameTest {
 
     @Test
     public void menuMidMoveSavesAndPlayResumes() throws Exception {
-        GameScreen board = newGame();
-        synchronized (Engine.class) {
-            setUp(board, new int[] {0, 1, 2}, 5);
-        }
-        int[] types = types(board);
-        tap(board, 1);
+        int[] types = types(play(new int[] {0, 1, 2}, 5, 1));
         softKey(-6);
         awaitText("Tap a group of two or more|cubes of one colour");
         assertEquals("true", Engine.getString("game.resume", ""));

@@ -81,6 +81,7 @@ public class Engine extends MIDlet {
     protected void destroyApp(boolean unconditional) {
         synchronized (Engine.class) {
             leaveBoard();
+            midlet = null;
         }
     }
 
@@ -263,7 +264,7 @@ public class Engine extends MIDlet {
         private final Font font = Font.getDefaultFont();
 
         public void run() {
-            while (true) {
+            while (midlet != null) {
                 synchronized (Engine.class) {
                     if (board != null) {
                         board.update();
