@@ -30,8 +30,8 @@ final class Cube extends Cell {
     int evolveTo;
     private final GameScreen board;
 
-    Cube(GameScreen gridScreen) {
-        board = gridScreen;
+    Cube(GameScreen gameScreen) {
+        board = gameScreen;
         timer = new Animation();
     }
 
@@ -118,8 +118,8 @@ final class Cube extends Cell {
         initCube();
     }
 
-    public final boolean isAdjacentTo(Cell other) {
-        return super.isAdjacentTo(other);
+    public final boolean matches(Cell other) {
+        return super.matches(other);
     }
 
     /**

@@ -13,7 +13,7 @@ import grid.Cell;
 import grid.Grid;
 
 /**
- * Match-three board built on Grid: tracks level goal, combos cleared, score and the game-over and
+ * Match-three board built on Grid: tracks the level goal, moves used, score and the game-over and
  * level-complete overlays, and saves enough state to resume a game.
  */
 public final class GameScreen extends Grid {
@@ -23,8 +23,8 @@ public final class GameScreen extends Grid {
     private int storedValue;
     boolean transitioning;
     int level = 1;
-    int cleared = 0;
-    int levelGoal = 20;
+    int movesUsed = 0;
+    int moveLimit = 20;
     static int animStep = 4;
     int displayScore;
     Image tileImage;
@@ -123,8 +123,8 @@ public final class GameScreen extends Grid {
         if (!gameOver) {
             saveGame();
             Engine.putString("game.resume", "true");
-            String ads_on = Engine.getString("adson", "");
-            if (ads_on.length() > 0 && AdManager.getStatus() != 2) {
+            String adsOn = Engine.getString("adson", "");
+            if (adsOn.length() > 0 && AdManager.getStatus() != 2) {
                 try {
                     Thread.sleep(2500L);
                     return;
@@ -153,7 +153,7 @@ public final class GameScreen extends Grid {
         level++;
         goal = goalForLevel(level);
         progress = 0;
-        cleared = 0;
+        movesUsed = 0;
         phase = 1;
     }
 
@@ -188,27 +188,27 @@ public final class GameScreen extends Grid {
         if (progress > goal) {
             progress = goal;
         }
-        // Moves left; cleared counts combos, one per explosion, so levelGoal is a move limit.
-        int toClear = levelGoal - cleared;
-        if (toClear <= 0) {
-            toClear = 0;
+        // Each combo uses one move, however many cubes it clears.
+        int movesLeft = moveLimit - movesUsed;
+        if (movesLeft <= 0) {
+            movesLeft = 0;
         }
         drawNumber(g, goal - progress, toClearX, toClearY, 3);
         drawNumber(g,level, levelX, levelY, 40);
         drawNumber(g, displayScore, scoreX, scoreY, 40);
-        drawNumber(g, toClear, moveNumX, moveNumY, 3);
+        drawNumber(g, movesLeft, moveNumX, moveNumY, 3);
         resetFont();
-        // The lighter bar reaches one move past the darker one, showing the move about to be used.
-        // With width 260 and a goal of 20, each move is 13 pixels.
-        float ratio = (float) moveBarWidth / levelGoal;
-        float movebarwidth = ratio * cleared + ratio;
-        float movebarwidth1 = ratio * cleared;
+        // The darker bar reaches one move past the lighter one, showing the move about to be used.
+        // With width 260 and a limit of 20 moves, each move is 13 pixels.
+        float ratio = (float) moveBarWidth / moveLimit;
+        float nextWidth = ratio * movesUsed + ratio;
+        float usedWidth = ratio * movesUsed;
         // Clip is one pixel inside the frame, so fills wider than the bar cannot spill out.
         g.setClip(moveBarX + 1, moveBarY + 1, moveBarWidth - 2, moveBarHeight - 2);
         g.setColor(2381855);
-        g.fillRect(moveBarX, moveBarY, (int) movebarwidth, moveBarHeight);
+        g.fillRect(moveBarX, moveBarY, (int) nextWidth, moveBarHeight);
         g.setColor(2948630);
-        g.fillRect(moveBarX, moveBarY, (int) movebarwidth1, moveBarHeight);
+        g.fillRect(moveBarX, moveBarY, (int) usedWidth, moveBarHeight);
         Engine.resetClip(g);
         if (levelComplete) {
             overlayImage = Engine.loadImage("/levelcomplete.png");
@@ -241,7 +241,7 @@ public final class GameScreen extends Grid {
             int comboSize = 0;
             comboSize = countCluster(cube, 0);
             if (comboSize > 0) {
-                cleared++;
+                movesUsed++;
                 boardReady = false;
                 progress = progress + comboSize;
                 int points = comboSize;
@@ -270,18 +270,18 @@ public final class GameScreen extends Grid {
     }
 
     private boolean hasAdjacentMatch(Cell cube) {
-        int x = cube.getIndex();
+        int index = cube.getIndex();
         Cell nb;
-        if (((nb = above(x)) != null) && cube.isAdjacentTo(nb)) {
+        if (((nb = above(index)) != null) && cube.matches(nb)) {
             return true;
         }
-        if (((nb = below(x)) != null) && cube.isAdjacentTo(nb)) {
+        if (((nb = below(index)) != null) && cube.matches(nb)) {
             return true;
         }
-        if (((nb = leftOf(x)) != null) && cube.isAdjacentTo(nb)) {
+        if (((nb = leftOf(index)) != null) && cube.matches(nb)) {
             return true;
         }
-        if (((nb = rightOf(x)) != null) && cube.isAdjacentTo(nb)) {
+        if (((nb = rightOf(index)) != null) && cube.matches(nb)) {
             return true;
         }
         return false;
@@ -291,31 +291,31 @@ public final class GameScreen extends Grid {
      * Clears the cell at the given offset. A normal cube counts as one; a special cube (type 6 or
      * above) sets off its own blast, so specials can chain.
      */
-    private int tAll(Cell cube, int c, int dx, int dy) {
+    private int blastAt(Cell cube, int c, int dx, int dy) {
         Cell nb;
         if ((nb = cellAt(cube.getColumn() + dx, cube.getRow() + dy)) != null) {
-            int x = nb.getIndex();
+            int index = nb.getIndex();
             if (!nb.isRemoved()) {
                 if (nb.getType() < 6) {
-                    removeCell(x);
+                    removeCell(index);
                     c++;
                 } else {
-                    c = clearCluster(nb, c);
+                    c = blast(nb, c);
                 }
             }
         }
         return c;
     }
 
-    private int clearAdjacentExcept(Cell cube, int c) {
-        c = tAll(cube, c, -1, -1);
-        c = tAll(cube, c, 0, -1);
-        c = tAll(cube, c, 1, -1);
-        c = tAll(cube, c, -1, 0);
-        c = tAll(cube, c, 1, 0);
-        c = tAll(cube, c, -1, 1);
-        c = tAll(cube, c, 0, 1);
-        c = tAll(cube, c, 1, 1);
+    private int blastSurrounding(Cell cube, int c) {
+        c = blastAt(cube, c, -1, -1);
+        c = blastAt(cube, c, 0, -1);
+        c = blastAt(cube, c, 1, -1);
+        c = blastAt(cube, c, -1, 0);
+        c = blastAt(cube, c, 1, 0);
+        c = blastAt(cube, c, -1, 1);
+        c = blastAt(cube, c, 0, 1);
+        c = blastAt(cube, c, 1, 1);
         return c;
     }
 
@@ -323,7 +323,7 @@ public final class GameScreen extends Grid {
      * Special blast. Type 6 clears the 8 surrounding cells; other specials clear the full 5x5
      * square around the cube.
      */
-    private int clearCluster(Cell cube, int c) {
+    private int blast(Cell cube, int c) {
         if (cube.isRemoved()) {
             return c;
         }
@@ -331,32 +331,32 @@ public final class GameScreen extends Grid {
         c++;
         Engine.vibrate(50);
         if (cube.getType() == 6) {
-            return clearAdjacentExcept(cube, c);
+            return blastSurrounding(cube, c);
         }
-        c = tAll(cube, c, -1, -1);
-        c = tAll(cube, c, 0, -1);
-        c = tAll(cube, c, 1, -1);
-        c = tAll(cube, c, -1, 0);
-        c = tAll(cube, c, 1, 0);
-        c = tAll(cube, c, -1, 1);
-        c = tAll(cube, c, 0, 1);
-        c = tAll(cube, c, 1, 1);
-        c = tAll(cube, c, -2, -2);
-        c = tAll(cube, c, -1, -2);
-        c = tAll(cube, c, 0, -2);
-        c = tAll(cube, c, 1, -2);
-        c = tAll(cube, c, 2, -2);
-        c = tAll(cube, c, -2, 2);
-        c = tAll(cube, c, -1, 2);
-        c = tAll(cube, c, 0, 2);
-        c = tAll(cube, c, 1, 2);
-        c = tAll(cube, c, 2, 2);
-        c = tAll(cube, c, -2, -1);
-        c = tAll(cube, c, -2, 0);
-        c = tAll(cube, c, -2, 1);
-        c = tAll(cube, c, 2, -1);
-        c = tAll(cube, c, 2, 0);
-        c = tAll(cube, c, 2, 1);
+        c = blastAt(cube, c, -1, -1);
+        c = blastAt(cube, c, 0, -1);
+        c = blastAt(cube, c, 1, -1);
+        c = blastAt(cube, c, -1, 0);
+        c = blastAt(cube, c, 1, 0);
+        c = blastAt(cube, c, -1, 1);
+        c = blastAt(cube, c, 0, 1);
+        c = blastAt(cube, c, 1, 1);
+        c = blastAt(cube, c, -2, -2);
+        c = blastAt(cube, c, -1, -2);
+        c = blastAt(cube, c, 0, -2);
+        c = blastAt(cube, c, 1, -2);
+        c = blastAt(cube, c, 2, -2);
+        c = blastAt(cube, c, -2, 2);
+        c = blastAt(cube, c, -1, 2);
+        c = blastAt(cube, c, 0, 2);
+        c = blastAt(cube, c, 1, 2);
+        c = blastAt(cube, c, 2, 2);
+        c = blastAt(cube, c, -2, -1);
+        c = blastAt(cube, c, -2, 0);
+        c = blastAt(cube, c, -2, 1);
+        c = blastAt(cube, c, 2, -1);
+        c = blastAt(cube, c, 2, 0);
+        c = blastAt(cube, c, 2, 1);
         return c;
     }
 
@@ -369,7 +369,7 @@ public final class GameScreen extends Grid {
             return c;
         }
         if (cube.getType() >= 6) {
-            return clearCluster(cube, c);
+            return blast(cube, c);
         }
         if ((c == 0) && !hasAdjacentMatch(cube)) {
             return c;
@@ -378,16 +378,16 @@ public final class GameScreen extends Grid {
         removeCell(index);
         c++;
         Cell neighbor;
-        if (((neighbor = above(index)) != null) && cube.isAdjacentTo(neighbor)) {
+        if (((neighbor = above(index)) != null) && cube.matches(neighbor)) {
             c = countCluster(neighbor, c);
         }
-        if (((neighbor = below(index)) != null) && cube.isAdjacentTo(neighbor)) {
+        if (((neighbor = below(index)) != null) && cube.matches(neighbor)) {
             c = countCluster(neighbor, c);
         }
-        if (((neighbor = leftOf(index)) != null) && cube.isAdjacentTo(neighbor)) {
+        if (((neighbor = leftOf(index)) != null) && cube.matches(neighbor)) {
             c = countCluster(neighbor, c);
         }
-        if (((neighbor = rightOf(index)) != null) && cube.isAdjacentTo(neighbor)) {
+        if (((neighbor = rightOf(index)) != null) && cube.matches(neighbor)) {
             c = countCluster(neighbor, c);
         }
         return c;
@@ -413,7 +413,7 @@ public final class GameScreen extends Grid {
             if (!isLocked()) {
                 // Out of moves before the goal ends the game; this check runs after the
                 // level-clear check, so meeting the goal on the last move still wins.
-                if (cleared >= levelGoal && !isGoalReached()) {
+                if (movesUsed >= moveLimit && !isGoalReached()) {
                     endGame();
                 }
             }
@@ -422,22 +422,22 @@ public final class GameScreen extends Grid {
             if (!isLocked() && !boardReady) {
                 boardReady = true;
                 // The game ends when no cube on the board can be merged any more.
-                int i = 0,  m = 0;
+                int i = 0,  moveFound = 0;
                 while (true) {
                     if (i < cellCount()) {
                         if (getCell(i).getType() >= 6) {
-                            m = 1;
+                            moveFound = 1;
                         } else if (canMerge(above(i), getCell(i))
                                 || canMerge(below(i), getCell(i))
                                 || canMerge(rightOf(i), getCell(i))
                                 || canMerge(leftOf(i), getCell(i))) {
-                            m = 1;
+                            moveFound = 1;
                         } else {
                             i++;
                             continue;
                         }
                     }
-                    if (m == 0) {
+                    if (moveFound == 0) {
                         noCombos = true;
                         endGame();
                         break;
@@ -468,15 +468,15 @@ public final class GameScreen extends Grid {
     }
 
     /**
-     * A merge needs at least two matches of cube2 in the row or column through cube1; a missing
+     * A merge needs at least two matches of cube in the row or column through neighbor; a missing
      * neighbour gives false.
      */
-    private boolean canMerge(Cell cube1, Cell cube2) {
-        if (cube1 == null) {
+    private boolean canMerge(Cell neighbor, Cell cube) {
+        if (neighbor == null) {
             return false;
         }
         int[] arrayX;
-        if ((((arrayX = findRowMatch(cube1.getIndex(), cube2)).length >= 2) || ((arrayX = findColumnMatch(cube1.getIndex(), cube2)).length >= 2))) {
+        if ((((arrayX = findRowMatch(neighbor.getIndex(), cube)).length >= 2) || ((arrayX = findColumnMatch(neighbor.getIndex(), cube)).length >= 2))) {
             return true;
         }
         return false;
@@ -513,8 +513,8 @@ public final class GameScreen extends Grid {
         dos.writeInt(storedValue);
         dos.writeBoolean(transitioning);
         dos.writeInt(level);
-        dos.writeInt(cleared);
-        dos.writeInt(levelGoal);
+        dos.writeInt(movesUsed);
+        dos.writeInt(moveLimit);
         dos.writeInt(frame);
         dos.writeBoolean(levelComplete);
         dos.writeInt(progress);
@@ -531,8 +531,8 @@ public final class GameScreen extends Grid {
         storedValue = dis.readInt();
         transitioning = dis.readBoolean();
         level = dis.readInt();
-        cleared = dis.readInt();
-        levelGoal = dis.readInt();
+        movesUsed = dis.readInt();
+        moveLimit = dis.readInt();
         frame = dis.readInt();
         levelComplete = dis.readBoolean();
         progress = dis.readInt();

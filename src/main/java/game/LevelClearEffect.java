@@ -39,7 +39,7 @@ final class LevelClearEffect extends Animation
         boolean ended;
         // Advances only after the time is up and every move is used up; until then each second
         // tick adds 100 points and one move.
-        if ((ended = super.tick()) && board.cleared >= board.levelGoal)
+        if ((ended = super.tick()) && board.movesUsed >= board.moveLimit)
         {
             board.levelComplete = false;
             Engine.putString("level.score", new StringBuffer().append("").append(board.getScore()).toString());
@@ -53,13 +53,13 @@ final class LevelClearEffect extends Animation
                 Engine.setView(Engine.defaultView());
             }
         }
-        else if (board.cleared < board.levelGoal)
+        else if (board.movesUsed < board.moveLimit)
         {
             // Remaining moves are converted into bonus points.
             ticks++;
             if (ticks >= 2)
             {
-                board.cleared++;
+                board.movesUsed++;
                 board.setScore(board.getScore() + 100);
                 board.displayScore = board.getScore();
                 ticks = 0;

@@ -64,7 +64,7 @@ public abstract class Cell {
         return getTop() + Grid.cellHeight / 2;
     }
 
-    public boolean isAdjacentTo(Cell other) {
+    public boolean matches(Cell other) {
         return other.type == type;
     }
 

@@ -300,7 +300,7 @@ public abstract class Grid {
     }
 
     private static boolean matches(Cell other, Cell cell) {
-        return other != null && cell.isAdjacentTo(other);
+        return other != null && cell.matches(other);
     }
 
     public void render(Graphics g) {

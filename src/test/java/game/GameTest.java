@@ -138,7 +138,7 @@ public class GameTest {
         }
         assertEquals(1, started.level);
         assertEquals(0, started.getScore());
-        assertEquals(20, started.levelGoal - started.cleared);
+        assertEquals(20, started.moveLimit - started.movesUsed);
         assertEquals(30, toClear(started));
     }
 
@@ -149,7 +149,7 @@ public class GameTest {
         assertTrue(board.isLocked());
         settled();
         assertEquals(3, board.getScore());
-        assertEquals(1, board.cleared);
+        assertEquals(1, board.movesUsed);
         assertEquals(27, toClear(board));
         for (int i = 0; i < 64; i++) {
             assertFalse(board.getCell(i).isRemoved());
@@ -163,7 +163,7 @@ public class GameTest {
         Thread.sleep(200);
         assertFalse(board.isLocked());
         assertEquals(3, board.getScore());
-        assertEquals(1, board.cleared);
+        assertEquals(1, board.movesUsed);
         assertTrue(Arrays.equals(types, types(board)));
     }
 
@@ -200,7 +200,7 @@ public class GameTest {
             Field progress = GameScreen.class.getDeclaredField("progress");
             progress.setAccessible(true);
             progress.setInt(board, 30);
-            board.cleared = 11;
+            board.movesUsed = 11;
         }
         awaitText("Level 2|Clear 35 cubes|Score 903");
         assertEquals("2", Engine.getString("level.next", ""));
@@ -210,7 +210,7 @@ public class GameTest {
         GameScreen next = settled();
         assertEquals(2, next.level);
         assertEquals(903, next.getScore());
-        assertEquals(20, next.levelGoal - next.cleared);
+        assertEquals(20, next.moveLimit - next.movesUsed);
         assertEquals(35, toClear(next));
         assertTrue(Arrays.equals(types, types(next)));
     }
@@ -219,7 +219,7 @@ public class GameTest {
     public void lastMoveShortOfGoalEndsGame() throws Exception {
         GameScreen board = play(new int[] {0, 1, 2}, 5, 1);
         synchronized (Engine.class) {
-            board.cleared = 20;
+            board.movesUsed = 20;
         }
         Thread.sleep(1500);
         assertTrue(board.isLocked());
@@ -231,7 +231,7 @@ public class GameTest {
         GameScreen next = settled();
         assertEquals(1, next.level);
         assertEquals(0, next.getScore());
-        assertEquals(0, next.cleared);
+        assertEquals(0, next.movesUsed);
     }
 
     @Test
@@ -268,7 +268,7 @@ public class GameTest {
         }
         assertEquals(1, resumed.level);
         assertEquals(3, resumed.getScore());
-        assertEquals(1, resumed.cleared);
+        assertEquals(1, resumed.movesUsed);
     }
 
     @Test
