@@ -40,12 +40,12 @@ final class Cube extends Cell {
             return;
         }
         if (animImage != null) {
-            g.drawImage(animImage, savedX, savedY, 3);
+            g.drawImage(animImage, savedX, savedY, Graphics.HCENTER | Graphics.VCENTER);
         } else if (cubeImage != null) {
-            g.drawImage(cubeImage, centerX(), centerY(), 3);
+            g.drawImage(cubeImage, centerX(), centerY(), Graphics.HCENTER | Graphics.VCENTER);
         }
         if (upgraded) {
-            g.drawImage(board.tileImage, getLeft(), getTop(), 20);
+            g.drawImage(board.tileImage, getLeft(), getTop(), Graphics.TOP | Graphics.LEFT);
         }
     }
 

@@ -158,7 +158,7 @@ public final class GameScreen extends Grid {
     }
 
     public final void render(Graphics g) {
-        g.drawImage(background, 0, 0, 20);
+        g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
         super.render(g);
         Cell cube;
         // Outline is inset one pixel and shrunk by three so it sits inside the cell.
@@ -193,10 +193,10 @@ public final class GameScreen extends Grid {
         if (movesLeft <= 0) {
             movesLeft = 0;
         }
-        drawNumber(g, goal - progress, toClearX, toClearY, 3);
-        drawNumber(g,level, levelX, levelY, 40);
-        drawNumber(g, displayScore, scoreX, scoreY, 40);
-        drawNumber(g, movesLeft, moveNumX, moveNumY, 3);
+        drawNumber(g, goal - progress, toClearX, toClearY, Graphics.HCENTER | Graphics.VCENTER);
+        drawNumber(g, level, levelX, levelY, Graphics.BOTTOM | Graphics.RIGHT);
+        drawNumber(g, displayScore, scoreX, scoreY, Graphics.BOTTOM | Graphics.RIGHT);
+        drawNumber(g, movesLeft, moveNumX, moveNumY, Graphics.HCENTER | Graphics.VCENTER);
         resetFont();
         // The darker bar reaches one move past the lighter one, showing the move about to be used.
         // With width 260 and a limit of 20 moves, each move is 13 pixels.
@@ -221,7 +221,7 @@ public final class GameScreen extends Grid {
         } else {
             return;
         }
-        g.drawImage(overlayImage, Engine.screenWidth >> 1, Engine.screenHeight >> 1, 3);
+        g.drawImage(overlayImage, Engine.screenWidth >> 1, Engine.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     public final void update() {

@@ -36,7 +36,7 @@ final class ScorePopup extends Animation
         {
             Grid.setFont("numf");
         }
-        Grid.drawNumber(g, value, getX(), getY(), 3);
+        Grid.drawNumber(g, value, getX(), getY(), Graphics.HCENTER | Graphics.VCENTER);
         moveBy(-1, -1);
         if (getFrame() >= 8)
         {

@@ -36,7 +36,7 @@ final class ShineEffect extends Animation
         if (getFrame() <= 3 && !cube.isRemoved())
         {
             g.drawImage(Engine.loadImage(new StringBuffer().append("/shine").append(getFrame()).append(".png").toString()),
-                        getX(), getY(), 3);
+                        getX(), getY(), Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
