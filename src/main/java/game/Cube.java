@@ -65,7 +65,7 @@ final class Cube extends Cell {
     public final void startAnimation(int type) {
         super.startAnimation(type);
         frame = 0;
-        super.offsetY = 0;
+        offsetY = 0;
         // Types 6 and 3 drop in from one cell above; type 1 plays a three-frame pop at the spot
         // where it started.
         if ((type == 6) || (type == 3)) {
@@ -85,7 +85,7 @@ final class Cube extends Cell {
         boolean status = super.updateAnimation(type);
         if ((type == 6) || (type == 3)) {
             if (timer.tick()) {
-                offsetY += board.animStep;
+                offsetY += GameScreen.animStep;
                 // Keeps stepping by animStep every 50 ms until the offset reaches 0, then snaps to
                 // 0 so the cube never overshoots.
                 if (offsetY < 0) {

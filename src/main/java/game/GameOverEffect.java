@@ -31,8 +31,8 @@ final class GameOverEffect extends Animation
 
     public final boolean tick()
     {
-        boolean ended;
-        if (ended = super.tick())
+        boolean ended = super.tick();
+        if (ended)
         {
             Engine.setView(Engine.lookup("view.gameover"));
         }

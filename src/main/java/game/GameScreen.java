@@ -56,12 +56,6 @@ public final class GameScreen extends Grid {
      */
     private int gridX = 1,  gridY = 150,  gridWidth = Engine.screenWidth, gridHeight = gridWidth;
 
-    public GameScreen() {
-        int[] x = {227, 205, 109, 129, 310, 121};
-        int[] y = {128, 104, 104, 128, 84, 84};
-        boolean[] vertical = {true, true, false, false, false, true};
-    }
-
     public final Cell createCell() {
         return new Cube(this);
     }
@@ -127,9 +121,7 @@ public final class GameScreen extends Grid {
             if (adsOn.length() > 0 && AdManager.getStatus() != 2) {
                 try {
                     Thread.sleep(2500L);
-                    return;
-                } catch (Exception _ex) {
-                    return;
+                } catch (Exception e) {
                 }
             }
         }
@@ -238,8 +230,7 @@ public final class GameScreen extends Grid {
             return;
         }
         if (!chainReaction) {
-            int comboSize = 0;
-            comboSize = countCluster(cube, 0);
+            int comboSize = countCluster(cube, 0);
             if (comboSize > 0) {
                 movesUsed++;
                 boardReady = false;
@@ -254,8 +245,7 @@ public final class GameScreen extends Grid {
                             + (comboSize > 15 ? 1 : 0) + (comboSize > 16 ? 1 : 0) + (comboSize > 17 ? 1 : 0)
                             + (comboSize > 18 ? 1 : 0) + (comboSize > 19 ? 1 : 0) + (comboSize > 20 ? 1 : 0));
                 }
-                ScorePopup sp = new ScorePopup(this);
-                sp.launch(points, (Cube) cube);
+                new ScorePopup(this).launch(points, (Cube) cube);
                 addScore(points);
                 // Five to seven cubes turn the tapped cube into type 6; eight or more make type 7.
                 // Cubes already type 6 or above never evolve.
@@ -294,10 +284,9 @@ public final class GameScreen extends Grid {
     private int blastAt(Cell cube, int c, int dx, int dy) {
         Cell nb;
         if ((nb = cellAt(cube.getColumn() + dx, cube.getRow() + dy)) != null) {
-            int index = nb.getIndex();
             if (!nb.isRemoved()) {
                 if (nb.getType() < 6) {
-                    removeCell(index);
+                    removeCell(nb.getIndex());
                     c++;
                 } else {
                     c = blast(nb, c);
@@ -396,10 +385,10 @@ public final class GameScreen extends Grid {
     public final void processTurn() {
         super.processTurn();
         if (!showAd) {
-            if (gameOver == true) {
+            if (gameOver) {
                 showAd = true;
                 AdManager.showGameOverAd();
-            } else if ((((level == 1 || level == 2) || level == 4) || level == 6) || level == 10 || level == 15) {
+            } else if (level == 1 || level == 2 || level == 4 || level == 6 || level == 10 || level == 15) {
                 if (goal - progress <= 10) {
                     showAd = true;
                     AdManager.showLevelAd();
@@ -475,8 +464,7 @@ public final class GameScreen extends Grid {
         if (neighbor == null) {
             return false;
         }
-        int[] arrayX;
-        if ((((arrayX = findRowMatch(neighbor.getIndex(), cube)).length >= 2) || ((arrayX = findColumnMatch(neighbor.getIndex(), cube)).length >= 2))) {
+        if (findRowMatch(neighbor.getIndex(), cube).length >= 2 || findColumnMatch(neighbor.getIndex(), cube).length >= 2) {
             return true;
         }
         return false;
@@ -492,7 +480,6 @@ public final class GameScreen extends Grid {
         displayScore = getScore();
         (new GameOverEffect(this)).start();
         Engine.deleteStore("game_cache");
-        return;
     }
 
     private boolean isGoalReached() {

@@ -27,8 +27,8 @@ final class LevelClearEffect extends Animation
         Engine.setAltBackView(Engine.blankView);
         board.levelComplete = true;
         // Next level number and its goal are published as settings for the view between levels.
-        Engine.putString("level.next", new StringBuffer().append("").append(board.level + 1).toString());
-        Engine.putString("level.clear", new StringBuffer().append("").append(GameScreen.goalForLevel(board.level + 1)).toString());
+        Engine.putString("level.next", String.valueOf(board.level + 1));
+        Engine.putString("level.clear", String.valueOf(GameScreen.goalForLevel(board.level + 1)));
         setDuration(3000);
         board.addEffect(this);
         ticks = 0;
@@ -36,13 +36,13 @@ final class LevelClearEffect extends Animation
 
     public final boolean tick()
     {
-        boolean ended;
+        boolean ended = super.tick();
         // Advances only after the time is up and every move is used up; until then each second
         // tick adds 100 points and one move.
-        if ((ended = super.tick()) && board.movesUsed >= board.moveLimit)
+        if (ended && board.movesUsed >= board.moveLimit)
         {
             board.levelComplete = false;
-            Engine.putString("level.score", new StringBuffer().append("").append(board.getScore()).toString());
+            Engine.putString("level.score", String.valueOf(board.getScore()));
             board.nextLevel();
             if (board.showAd)
             {

@@ -42,7 +42,6 @@ final class ShineEffect extends Animation
 
     public final boolean tick()
     {
-        boolean ended;
-        return ended = super.tick();
+        return super.tick();
     }
 }
